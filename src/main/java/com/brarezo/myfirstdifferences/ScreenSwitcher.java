@@ -180,11 +180,11 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
 
 		final int smallSide = Math.min(width, height);
 		final int bigSide = Math.max(width, height);
-		// Resetting the size and flag before start() makes the new thread's initScale recompute
-		// everything. This happens only while on screen 0.
-		if (((mWidth != smallSide) || (mHeight != bigSide)) && mCurrentScreen == 0) {
-			mWidth = smallSide;
-			mHeight = bigSide;
+		// When the size has changed, resetting the size and flag before start() makes the new
+		// thread's initScale recompute everything. This happens only while on screen 0.
+		if (((mWidth != bigSide) || (mHeight != smallSide)) && mCurrentScreen == 0) {
+			mWidth = bigSide;
+			mHeight = smallSide;
 			mHasBeenInitialized = false;
 		}
 		mThread.start();
