@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MyFirstDifferencesActivityTest extends GameTestBase {
@@ -33,6 +34,13 @@ public class MyFirstDifferencesActivityTest extends GameTestBase {
 			if (shows(rgb, x + p[0], y + p[1])) n++;
 		}
 		return n >= 3;
+	}
+
+	/** Chooses an item of the options menu that the Activity made */
+	private void choose(int id) {
+		final RoboMenu menu = new RoboMenu(mActivity);
+		assertTrue(mActivity.onCreateOptionsMenu(menu));
+		assertTrue(mActivity.onOptionsItemSelected(menu.findItem(id)));
 	}
 
 	@Test
@@ -275,7 +283,7 @@ public class MyFirstDifferencesActivityTest extends GameTestBase {
 	@Test
 	public void theSoundItemMutesAndUnmutes() {
 		launch();
-		assertTrue(shadowOf(mActivity).clickMenuItem(R.id.sound));
+		choose(R.id.sound);
 		assertFalse(music().isPlaying());
 		toMenu();
 		tapItem(0);
@@ -283,7 +291,7 @@ public class MyFirstDifferencesActivityTest extends GameTestBase {
 		fit(1200, 760);
 		assertTrue(tap(20 + mDeltaX, 60 + mDeltaY));
 		assertFalse(mSounds.wasResourcePlayed(R.raw.wrong));
-		assertTrue(shadowOf(mActivity).clickMenuItem(R.id.sound));
+		choose(R.id.sound);
 		assertTrue(music().isPlaying());
 	}
 
@@ -293,7 +301,7 @@ public class MyFirstDifferencesActivityTest extends GameTestBase {
 		launch();
 		toMenu();
 		assertTrue(itemShows(1, NEXT, 5, 40));
-		assertTrue(shadowOf(mActivity).clickMenuItem(R.id.start_over));
+		choose(R.id.start_over);
 		frame();
 		assertTrue(itemShows(0, NEXT, 5, 40));
 		assertTrue(itemShows(1, UNAVAILABLE, 5, 40));
