@@ -44,8 +44,7 @@ public class GameRulesTest extends GameTestBase {
 		advance(900);
 		mSwitcher.surfaceChanged(mSwitcher.getHolder(), 0, mSwitcher.getWidth(), mSwitcher.getHeight());
 		frame();
-		fit(R.drawable.intro);
-		assertTrue(tap(mSwitcher.getWidth() / mScale / 2, Math.round(mSwitcher.getHeight() / mScale) * 6 / 7));
+		assertTrue(tapStart());
 	}
 
 	@Test

@@ -238,9 +238,20 @@ public abstract class GameTestBase {
 	void toMenu() {
 		advance(900);
 		frame();
-		fit(R.drawable.intro);
-		tap(mSwitcher.getWidth() / mScale / 2, Math.round(mSwitcher.getHeight() / mScale) * 6 / 7);
+		tapStart();
 		transition();
+	}
+
+	/** Taps the middle of the intro's Start button */
+	boolean tapStart() {
+		fit(R.drawable.intro);
+		return tap(mSwitcher.getWidth() / mScale / 2, Math.round(mSwitcher.getHeight() / mScale) * 6 / 7);
+	}
+
+	/** Taps the game's left picture where no difference is */
+	boolean tapEmptySpot() {
+		fit(1200, 760);
+		return tap(20 + mDeltaX, 60 + mDeltaY);
 	}
 
 	/** Centre of piece k of the puzzle shown, in the game's picture, on the left copy */

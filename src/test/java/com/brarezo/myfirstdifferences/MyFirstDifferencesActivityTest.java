@@ -49,10 +49,9 @@ public class MyFirstDifferencesActivityTest extends GameTestBase {
 		assertTrue(music().isPlaying());
 		fit(R.drawable.intro);
 		assertTrue(shows(0xFFE7A0, 10, 10));
-		final float x = mSwitcher.getWidth() / mScale / 2, y = Math.round(mSwitcher.getHeight() / mScale) * 6 / 7;
-		assertFalse(tap(x, y));
+		assertFalse(tapStart());
 		advance(900);
-		assertTrue(tap(x, y));
+		assertTrue(tapStart());
 		frame();
 		advance(1000);
 		frame();
@@ -190,8 +189,7 @@ public class MyFirstDifferencesActivityTest extends GameTestBase {
 		tapDifficulty(2);
 		tapItem(0);
 		transition();
-		fit(1200, 760);
-		assertTrue(tap(20 + mDeltaX, 60 + mDeltaY));
+		assertTrue(tapEmptySpot());
 		assertTrue(mSounds.wasResourcePlayed(R.raw.wrong));
 		final float[] p = piece(0, 0);
 		frame();
@@ -239,8 +237,7 @@ public class MyFirstDifferencesActivityTest extends GameTestBase {
 		assertTrue(itemShows(0, NEXT, 5, 40));
 		tapItem(0);
 		transition();
-		fit(1200, 760);
-		assertTrue(tap(20 + mDeltaX, 60 + mDeltaY));
+		assertTrue(tapEmptySpot());
 		assertTrue(mSounds.wasResourcePlayed(R.raw.wrong));
 	}
 
@@ -288,8 +285,7 @@ public class MyFirstDifferencesActivityTest extends GameTestBase {
 		toMenu();
 		tapItem(0);
 		transition();
-		fit(1200, 760);
-		assertTrue(tap(20 + mDeltaX, 60 + mDeltaY));
+		assertTrue(tapEmptySpot());
 		assertFalse(mSounds.wasResourcePlayed(R.raw.wrong));
 		choose(R.id.sound);
 		assertTrue(music().isPlaying());
