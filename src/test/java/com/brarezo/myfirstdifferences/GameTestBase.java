@@ -205,7 +205,12 @@ public abstract class GameTestBase {
 
 	/** Whether the last frame shows about the colour rgb at x, y of the fitted picture */
 	boolean shows(int rgb, float x, float y) {
-		final int p = mSurface.mFrame.getPixel(Math.round(x * mScale), Math.round(y * mScale));
+		return shows(mSurface.mFrame, rgb, x, y);
+	}
+
+	/** Whether a screen-sized bitmap shows about the colour rgb at x, y of the fitted picture */
+	boolean shows(Bitmap screen, int rgb, float x, float y) {
+		final int p = screen.getPixel(Math.round(x * mScale), Math.round(y * mScale));
 		return Math.abs(Color.red(p) - Color.red(rgb)) < 24 && Math.abs(Color.green(p) - Color.green(rgb)) < 24
 				&& Math.abs(Color.blue(p) - Color.blue(rgb)) < 24;
 	}

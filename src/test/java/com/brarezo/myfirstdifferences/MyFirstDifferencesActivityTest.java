@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -25,13 +26,17 @@ public class MyFirstDifferencesActivityTest extends GameTestBase {
 		return (DifferencesScreen) mSwitcher.mScreens[GAME];
 	}
 
-	/** Whether the level icon at the bottom of the seam shows rgb, on three of its four sides */
+	/**
+	 * Whether the level icon at the bottom of the seam shows rgb, on three of its four sides, in
+	 * the game's picture under the bubbles that rise over it at random
+	 */
 	private boolean levelShows(int rgb) {
+		final Bitmap picture = ReflectionHelpers.getField(game(), "mStaticBackground");
 		fit(1200, 760);
 		final float x = 600 + mDeltaX - 40, y = Math.round(mSwitcher.getHeight() / mScale - 40 - 30);
 		int n = 0;
 		for (float[] p : new float[][] { { 6, 20 }, { 74, 20 }, { 40, 4 }, { 40, 36 } }) {
-			if (shows(rgb, x + p[0], y + p[1])) n++;
+			if (shows(picture, rgb, x + p[0], y + p[1])) n++;
 		}
 		return n >= 3;
 	}
