@@ -159,8 +159,6 @@ public class DifferencesScreen implements Screen {
 
 			mStaticBackgroundCanvas.drawBitmap(background, m_screenWidth + deltaX, deltaY, m_paint);
 			
-			background.recycle();
-			
 			// The side boards fill the letterbox bars of width deltaX.
 			Bitmap bitmap = BitmapFactory.decodeResource(res, R.drawable.bois_gauche);
 			mStaticBackgroundCanvas.drawBitmap(bitmap, null,
@@ -217,6 +215,7 @@ public class DifferencesScreen implements Screen {
 				idx[k] = idx[j];
 				idx[j] = diffIdx;
 			}
+			pieces.recycle();
 			
 			bitmap = BitmapFactory.decodeResource(res,
 					R.drawable.class.getField(SEPARATOR_RES_PREFIX + m_puzzleID).getInt(null));
@@ -269,6 +268,7 @@ public class DifferencesScreen implements Screen {
 			if (m_puzzleID == 0 || m_puzzleID == 7) {
 				m_bubbles.initScale(m_screenWidth * 2, background.getHeight(), deltaX, deltaY);
 			}
+			background.recycle();
 
 			// Score and timer reset only after all decoding, so load time is not counted.
 			m_score = 0;
@@ -479,7 +479,9 @@ public class DifferencesScreen implements Screen {
 	 */
 	public void pause() {
 		Log.d("pause", "pause");
-		m_pausedTime = System.currentTimeMillis() - m_startTime;
+		// After a loss m_startTime holds the -1 flag, not a time, so there is no clock to freeze.
+		if (m_startTime > 0)
+			m_pausedTime = System.currentTimeMillis() - m_startTime;
 	}
 	
 	/**
@@ -487,7 +489,8 @@ public class DifferencesScreen implements Screen {
 	 */
 	public void resume() {
 		Log.d("pause", "resume");
-		if (m_pausedTime != -1) {
+		// A won puzzle's timer stays frozen under its popup.
+		if (m_pausedTime != -1 && m_score < TOTAL_COUNTS[m_level]) {
 			m_startTime = System.currentTimeMillis() - m_pausedTime;
 			m_pausedTime = -1;
 		}
@@ -566,13 +569,14 @@ public class DifferencesScreen implements Screen {
 			m_coord = new Point(x, y);
 			m_hitBox = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 			int xCorr = 0, yCorr = 0;
-			// A hit box narrower or shorter than PRECISION is moved back by half the shortfall;
-			// width 20 shifts left by 5.
+			// A hit box narrower or shorter than PRECISION is widened by half the shortfall on
+			// each side; width 20 grows to 30, from 5 left of the piece to 5 right of it.
 			if (m_hitBox.right < PRECISION)
 				xCorr = (PRECISION - m_hitBox.right)/2;
 			if (m_hitBox.bottom < PRECISION)
 				yCorr = (PRECISION - m_hitBox.bottom)/2;
-			m_hitBox.offset(x - xCorr, y - yCorr);
+			m_hitBox.offset(x, y);
+			m_hitBox.inset(-xCorr, -yCorr);
 		}
 		
 		/**

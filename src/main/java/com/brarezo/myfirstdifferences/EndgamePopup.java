@@ -70,6 +70,9 @@ public class EndgamePopup implements Screen {
 				m_model3[i] = BitmapFactory.decodeResource(
 						res,
 						model3.getResourceId(i, -1));
+			model1.recycle();
+			model2.recycle();
+			model3.recycle();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -159,6 +162,8 @@ public class EndgamePopup implements Screen {
 					float alpha = (float) (animationTime)
 							/ POPUP_ANIM_DURATION;
 					mPaint.setAlpha(Math.round(255 * alpha));
+				} else {
+					mPaint.setAlpha(255);
 				}
 			}
 			canvas.drawBitmap(m_background, m_deltaX, m_deltaY,
@@ -167,6 +172,8 @@ public class EndgamePopup implements Screen {
 			if(animationTime < POPUP_ANIM_DURATION) {
 				float alpha=(float)(animationTime)/POPUP_ANIM_DURATION;
 				mPaint.setAlpha(Math.round(255*alpha));
+			} else {
+				mPaint.setAlpha(255);
 			}
 			canvas.drawBitmap(m_background, m_deltaX, m_deltaY,
 					mPaint);

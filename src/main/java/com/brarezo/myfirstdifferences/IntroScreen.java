@@ -69,13 +69,13 @@ public class IntroScreen implements Screen {
 				null,
 				new Rect(0, 0, cvWidth, cvHeight),
 				mPaint);
-		introscreen.recycle();
 		mStart = BitmapFactory.decodeResource(
 				res,
 				R.drawable.start);
 		mStartCoords = new Point((introscreen.getWidth() - mStart.getWidth()) / 2
 				+ deltaX, Math.round(cvHeight / m_scale) * 6 / 7
 				- mStart.getHeight() / 2);
+		introscreen.recycle();
 		m_initAnimTime = AnimationUtils.currentAnimationTimeMillis();
 	}
 

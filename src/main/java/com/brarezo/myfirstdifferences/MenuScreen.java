@@ -303,6 +303,7 @@ public class MenuScreen implements Screen
             mMenuBox.right = Math.max(mMenuBox.right, mItems[i].getPositionX() + mItems[i].getWidth());
             mMenuBox.bottom = Math.max(mMenuBox.bottom, mItems[i].getPositionY() + mItems[i].getHeight());
         }
+        menuItemCompleted.recycle();
         // The box starts inverted so the first item sets every edge. Folding the left margin into
         // right and zeroing left makes right the width a centred layout needs. Items from x 50 to
         // 450 give right = 500, and initScale then shifts them by (800 - 500) / 2 = 150 on an
@@ -336,7 +337,6 @@ public class MenuScreen implements Screen
         // The background is stretched to the whole canvas without keeping its aspect ratio, while
         // everything drawn after save() goes through the uniform scale.
         staticBackgroundCanvas.drawBitmap(background, null, new Rect(0, 0, cvWidth, cvHeight), mPaint);
-        background.recycle();
         
         int sc = staticBackgroundCanvas.save();
         staticBackgroundCanvas.scale(m_scale, m_scale);
@@ -369,6 +369,7 @@ public class MenuScreen implements Screen
                 staticBackgroundCanvas.drawBitmap(bitmap, m_diffCoords[i].left, m_diffCoords[i].top, mPaint);
                 bitmap.recycle();
             }
+            diffItems.recycle();
         }
         catch(Throwable t)
         {
@@ -381,6 +382,7 @@ public class MenuScreen implements Screen
                                           deltaY, 
                                           mPaint);
         bitmap.recycle();
+        background.recycle();
         
         staticBackgroundCanvas.restoreToCount(sc);
         
@@ -432,6 +434,7 @@ public class MenuScreen implements Screen
             Bitmap bitmap = BitmapFactory.decodeResource(res, diffItems.getResourceId(m_level, -1));
             mStaticForegroundCanvas.drawBitmap(bitmap, m_diffCoords[m_level].left, m_diffCoords[m_level].top, mPaint);
             bitmap.recycle();
+            diffItems.recycle();
         }
         catch(Throwable t)
         {
@@ -756,6 +759,11 @@ public class MenuScreen implements Screen
         {
             m_hardCompleted.recycle();
             m_hardCompleted = null;
+        }
+        if(mHelpPanel != null)
+        {
+            mHelpPanel.recycle();
+            mHelpPanel = null;
         }
         if(mCursor != null)
             mCursor.release();

@@ -54,7 +54,7 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public ScreenSwitcher(Context context, AttributeSet attrs, int defStyle) throws Exception {
-		super(context, attrs, 0);
+		super(context, attrs, defStyle);
 		mHolder = getHolder();
 		mHolder.addCallback(this);
 
@@ -213,7 +213,7 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	private class SurfaceThread extends Thread {
-		private boolean mRun = false;
+		private volatile boolean mRun = false;
 
 
 		public void setRunning(boolean run) {

@@ -155,7 +155,7 @@ public class SoundManager {
 	}
 
 	public static void mute() {
-		mMusicPaused = pauseMusic();
+		mMusicPaused |= pauseMusic();
 		m_pool.stop(mLastStreamID);
 		mMute = true;
 	}

@@ -149,7 +149,7 @@ public class MyFirstDifferencesActivityTest extends GameTestBase {
 
 	@Test
 	public void findingEveryDifferenceWinsThePuzzle() {
-		launch();
+		final ActivityController<MyFirstDifferencesActivity> c = launch();
 		toMenu();
 		tapDifficulty(2);
 		tapItem(0);
@@ -180,6 +180,10 @@ public class MyFirstDifferencesActivityTest extends GameTestBase {
 		frame();
 		fit(R.drawable.wonpop);
 		assertTrue(shows(0xFFD54F, 20 + mDeltaX, 150 + mDeltaY));
+		c.pause().resume();
+		advance(80000);
+		frame();
+		assertFalse(mSounds.wasResourcePlayed(R.raw.lost));
 		assertTrue(tap(10, 10));
 		transition();
 		assertSame(menu(), mSwitcher.getCurrentScreen());
