@@ -24,7 +24,7 @@ public class DifferencesScreen implements Screen {
 	
 	private static final int PAD_Y_TIME_BAR = 65;
 	private static final int PAD_Y_TIME_ITEM_0 = 72;
-	private static final int PAD_X_TIME_ITEMS = 15;
+	private static final int PAD_Y_TIME_ITEMS = 15;
 	private static final int NUM_TIME_ITEMS = 35;
 	/**
 	 * Allowed touch deviation in pixels
@@ -244,7 +244,7 @@ public class DifferencesScreen implements Screen {
 				// 35 slots every 15 pixels, spanning 525 pixels. doDraw fills them with m_time
 				// ticks.
 				for (int i = 0; i < NUM_TIME_ITEMS; i++) {
-					mStaticBackgroundCanvas.drawBitmap(bitmap, m_timeCoord.x, m_timeCoord.y + i * PAD_X_TIME_ITEMS, m_paint);
+					mStaticBackgroundCanvas.drawBitmap(bitmap, m_timeCoord.x, m_timeCoord.y + i * PAD_Y_TIME_ITEMS, m_paint);
 				}
 				bitmap.recycle();
 			}
@@ -318,7 +318,7 @@ public class DifferencesScreen implements Screen {
 				numTicks = NUM_TIME_ITEMS;
 			}
 			for (int i = 0; i < numTicks; i++) {
-				canvas.drawBitmap(m_time, m_timeCoord.x, m_timeCoord.y + i*PAD_X_TIME_ITEMS, m_paint);
+				canvas.drawBitmap(m_time, m_timeCoord.x, m_timeCoord.y + i*PAD_Y_TIME_ITEMS, m_paint);
 			}
 		}
 		
@@ -372,9 +372,7 @@ public class DifferencesScreen implements Screen {
 					// find if the touch hit any difference
 					for (int i = 0; i < m_diffs.length; i++) {
 						if (!m_diffs[i].isFound() && m_diffs[i].hitTest(x, y)) {
-							final boolean z, won;
-							won = (++m_score == TOTAL_COUNTS[m_level]);
-							z = won;
+							final boolean won = (++m_score == TOTAL_COUNTS[m_level]);
 							m_diffs[i].find(new Animation.AnimationListener() {
 								
 								@Override
@@ -388,7 +386,7 @@ public class DifferencesScreen implements Screen {
 								@Override
 								public void onAnimationEnd(Animation animation) {
 									// Success is reported only after the found animation ends.
-									if (z && m_listener != null) m_listener.onCompleted(true);
+									if (won && m_listener != null) m_listener.onCompleted(true);
 								}
 							});
 
@@ -561,11 +559,11 @@ public class DifferencesScreen implements Screen {
 		 * @param bitmap Bitmap bitmap to draw in the normal state
 		 * @param x The X coordinate of the left upper corner
 		 * @param y The Y coordinate of the left upper corner
-		 * @param isUpperScreen true to draw the difference on the left picture
+		 * @param isLeftScreen true to draw the difference on the left picture
 		 */
-		public Diff(Bitmap bitmap, int x, int y, boolean isUpperScreen) {
+		public Diff(Bitmap bitmap, int x, int y, boolean isLeftScreen) {
 			m_bitmap = bitmap;
-			m_isLeftScreen = isUpperScreen;
+			m_isLeftScreen = isLeftScreen;
 			m_coord = new Point(x, y);
 			m_hitBox = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 			int xCorr = 0, yCorr = 0;
