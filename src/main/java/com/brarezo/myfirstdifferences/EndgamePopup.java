@@ -127,7 +127,7 @@ public class EndgamePopup implements Screen {
 				- mTransitionTime;
 		if(m_won) {
 			if (animationTime < CONFETTIS_ANIM_DURATION) {
-				float amplitude = (float) animationTime
+				float amplitude = animationTime
 						/ CONFETTIS_ANIM_DURATION;
 				amplitude = amplitude * 2 - 1;
 				int sc2 = canvas.save();
@@ -159,7 +159,7 @@ public class EndgamePopup implements Screen {
 			} else {
 				animationTime -= POPUP_ANIM_START;
 				if (animationTime < POPUP_ANIM_DURATION) {
-					float alpha = (float) (animationTime)
+					float alpha = animationTime
 							/ POPUP_ANIM_DURATION;
 					mPaint.setAlpha(Math.round(255 * alpha));
 				} else {
@@ -170,7 +170,7 @@ public class EndgamePopup implements Screen {
 					mPaint);
 		} else {
 			if(animationTime < POPUP_ANIM_DURATION) {
-				float alpha=(float)(animationTime)/POPUP_ANIM_DURATION;
+				float alpha=animationTime/POPUP_ANIM_DURATION;
 				mPaint.setAlpha(Math.round(255*alpha));
 			} else {
 				mPaint.setAlpha(255);
