@@ -233,7 +233,7 @@ public class DifferencesScreen implements Screen {
 
 			// Only the timed levels get a timer. m_timeCoord is set only here, and doDraw reads it
 			// only when TOTAL_TIMES is positive.
-			if (m_level > 0) {
+			if (m_level > Constants.EASY_LEVEL) {
 				bitmap = BitmapFactory.decodeResource(res, R.drawable.timer);
 				mStaticBackgroundCanvas.drawBitmap(bitmap,  m_screenWidth + deltaX
 					- bitmap.getWidth() / 2, deltaY + PAD_Y_TIME_BAR, m_paint);

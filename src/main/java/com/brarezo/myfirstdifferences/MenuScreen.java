@@ -50,7 +50,7 @@ public class MenuScreen implements Screen
         public MenuItem(final Bitmap available, int idx, int x, int y)
         {
             m_available = available;
-            m_isCompleted = new boolean[3];
+            m_isCompleted = new boolean[Constants.LEVELS];
             m_idx = idx;
             m_initCoord = new Point(x, y);
             m_coord = new Point(m_initCoord);
@@ -73,9 +73,9 @@ public class MenuScreen implements Screen
             // in turn. The checks stack, so item 11 needs easy and medium, and item 12 needs all
             // three levels.
             return m_idx <= mCursorIdx
-                   && (m_idx < 10 || m_wholeLevelCompleted[0] == true)
-                   && (m_idx < 11 || m_wholeLevelCompleted[1] == true)
-                   && (m_idx < 12 || m_wholeLevelCompleted[2] == true);
+                   && (m_idx < 10 || m_wholeLevelCompleted[Constants.EASY_LEVEL])
+                   && (m_idx < 11 || m_wholeLevelCompleted[Constants.MEDIUM_LEVEL])
+                   && (m_idx < 12 || m_wholeLevelCompleted[Constants.HARD_LEVEL]);
         }
         
         public boolean isCompleted(int level)
@@ -129,11 +129,11 @@ public class MenuScreen implements Screen
                 else
                 {
                     canvas.drawBitmap(m_available, m_coord.x, m_coord.y, mPaint);
-                    if(m_isCompleted[0])
+                    if(m_isCompleted[Constants.EASY_LEVEL])
                         canvas.drawBitmap(m_easyCompleted, m_coord.x, m_coord.y, mPaint);
-                    if(m_isCompleted[1])
+                    if(m_isCompleted[Constants.MEDIUM_LEVEL])
                         canvas.drawBitmap(m_mediumCompleted, m_coord.x, m_coord.y, mPaint);
-                    if(m_isCompleted[2])
+                    if(m_isCompleted[Constants.HARD_LEVEL])
                         canvas.drawBitmap(m_hardCompleted, m_coord.x, m_coord.y, mPaint);
                 }
             }
@@ -242,7 +242,7 @@ public class MenuScreen implements Screen
     
     private final Rect mMenuBox;
     private int mCursorIdx;
-    private boolean m_wholeLevelCompleted[] = new boolean[3];
+    private boolean m_wholeLevelCompleted[] = new boolean[Constants.LEVELS];
 
     private Bitmap mStaticBackground;
     private Bitmap mStaticForeground;
@@ -311,7 +311,7 @@ public class MenuScreen implements Screen
         mMenuBox.right += mMenuBox.left;
         mMenuBox.left = 0;
         
-        m_diffCoords = new Rect[3];
+        m_diffCoords = new Rect[Constants.LEVELS];
     }
     
     @Override
@@ -597,7 +597,7 @@ public class MenuScreen implements Screen
         // Per-item completion flags are kept; only the cursor and the whole-level flags are
         // cleared.
         mCursorIdx = 0;
-        for(int i = 0; i < 3; i++)
+        for(int i = 0; i < Constants.LEVELS; i++)
             m_wholeLevelCompleted[i] = false;
         
         mRedrawNeeded = true;
@@ -646,9 +646,9 @@ public class MenuScreen implements Screen
         {
             // Each puzzle is stored as one int with one bit per difficulty; easy and hard done
             // gives 0x5.
-            final int completed = (mItems[i].isCompleted(0) ? EASY_MASK : 0)
-                                  | (mItems[i].isCompleted(1) ? MEDIUM_MASK : 0)
-                                  | (mItems[i].isCompleted(2) ? HARD_MASK : 0);
+            final int completed = (mItems[i].isCompleted(Constants.EASY_LEVEL) ? EASY_MASK : 0)
+                                  | (mItems[i].isCompleted(Constants.MEDIUM_LEVEL) ? MEDIUM_MASK : 0)
+                                  | (mItems[i].isCompleted(Constants.HARD_LEVEL) ? HARD_MASK : 0);
             editor.putInt(COMPLETED_PREF_PUZZLE_PREFIX + i, completed);
         }
         // commit writes synchronously, so this blocks until the prefs are stored.
@@ -661,9 +661,9 @@ public class MenuScreen implements Screen
         for(int i = 0; i < mItems.length; i++)
         {
             final int avail = prefs.getInt(COMPLETED_PREF_PUZZLE_PREFIX + i, 0);
-            mItems[i].setCompleted(0, (avail & EASY_MASK) != 0);
-            mItems[i].setCompleted(1, (avail & MEDIUM_MASK) != 0);
-            mItems[i].setCompleted(2, (avail & HARD_MASK) != 0);
+            mItems[i].setCompleted(Constants.EASY_LEVEL, (avail & EASY_MASK) != 0);
+            mItems[i].setCompleted(Constants.MEDIUM_LEVEL, (avail & MEDIUM_MASK) != 0);
+            mItems[i].setCompleted(Constants.HARD_LEVEL, (avail & HARD_MASK) != 0);
             
             // The cursor becomes the count of puzzles with any completion. That equals the next
             // index only while completed puzzles form an unbroken run from 0.
@@ -676,28 +676,28 @@ public class MenuScreen implements Screen
         // loop stops early once all three are known to be false.
         for(int i = 0; i < 10; i++)
         {
-            if(completed_easy && !mItems[i].isCompleted(0))
+            if(completed_easy && !mItems[i].isCompleted(Constants.EASY_LEVEL))
             {
                 completed_easy = false;
                 if(!completed_medium && !completed_hard)
                     break;
             }
-            if(completed_medium && !mItems[i].isCompleted(1))
+            if(completed_medium && !mItems[i].isCompleted(Constants.MEDIUM_LEVEL))
             {
                 completed_medium = false;
                 if(!completed_easy && !completed_hard)
                     break;
             }
-            if(completed_hard && !mItems[i].isCompleted(2))
+            if(completed_hard && !mItems[i].isCompleted(Constants.HARD_LEVEL))
             {
                 completed_hard = false;
                 if(!completed_medium && !completed_easy)
                     break;
             }
         }
-        m_wholeLevelCompleted[0] = completed_easy;
-        m_wholeLevelCompleted[1] = completed_medium;
-        m_wholeLevelCompleted[2] = completed_hard;
+        m_wholeLevelCompleted[Constants.EASY_LEVEL] = completed_easy;
+        m_wholeLevelCompleted[Constants.MEDIUM_LEVEL] = completed_medium;
+        m_wholeLevelCompleted[Constants.HARD_LEVEL] = completed_hard;
 
         mRedrawNeeded = true;
     }
